@@ -12,6 +12,7 @@ import com.hp.systinet.ifwk.core.pe.EncryptedPasswordHelper;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
 
 public class RuntimeContextFactory {
@@ -36,21 +37,31 @@ public class RuntimeContextFactory {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the configuration " + location, e);
         }
-        if (!plain && System.getProperty(EncryptedPasswordHelper.PASSPHRASE_PROPERTY) != null) {
-            try {
-                EncryptionPasswordManager epm = EncryptedPasswordHelper.createEPManager();
-                for (Object name : EncryptedPasswordHelper.findEncryptedPasswordProperties(epm, properties).keySet()) {
-                    try {
-                        properties.setProperty((String) name, epm.decrypt(properties.getProperty((String) name)));
-                    } catch (PasswordEncryptionException e) {
-                        // not this passphrase's value: it stays encrypted
-                    }
-                }
-            } catch (PasswordEncryptionException e) {
-                throw new IllegalStateException(e);
-            }
+        if (!plain) {
+            decrypt(properties);
         }
         context = new RuntimeContext(properties);
+    }
+
+    /**
+     * Decrypts each encrypted value that the passphrase decrypts; without a passphrase, or for a
+     * value of another passphrase, the value stays as stored.
+     */
+    private static void decrypt(Properties properties) {
+        EncryptionPasswordManager epm;
+        try {
+            epm = EncryptedPasswordHelper.createEPManager();
+        } catch (PasswordEncryptionException e) {
+            return;
+        }
+        for (Map.Entry<String, String> entry
+                : EncryptedPasswordHelper.findEncryptedPasswordProperties(epm, properties).entrySet()) {
+            try {
+                properties.setProperty(entry.getKey(), epm.decrypt(entry.getValue()));
+            } catch (PasswordEncryptionException e) {
+                // not this passphrase's value: it stays encrypted
+            }
+        }
     }
 
     public static RuntimeContext getContext() {
