@@ -11,9 +11,7 @@ import com.hp.systinet.soa.tools.image.util.ExportImport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
@@ -52,10 +50,7 @@ public class ExportImportResetTest extends ImageToolTestSupport {
         File image = new File(tmp.getRoot(), "image");
         assertEquals(0, export("--image", image.getPath(), "--quiet", "--executions-flat-limit", "5"));
 
-        Properties descriptor = new Properties();
-        try (InputStream in = new FileInputStream(new File(image, "image.properties"))) {
-            descriptor.load(in);
-        }
+        Properties descriptor = Validate.getImageProperties(image.getPath());
         assertEquals("4.00", descriptor.getProperty("version"));
         for (String component : ExportImport.KNOWN_COMPONENTS) {
             assertEquals(component, descriptor.getProperty("component." + component));
