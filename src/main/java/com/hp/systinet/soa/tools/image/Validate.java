@@ -155,8 +155,11 @@ public class Validate {
             }
             try {
                 FileInputStream fis = new FileInputStream(propsFile);
-                props.load(fis);
-                IOUtils.closeStream(fis);
+                try {
+                    props.load(fis);
+                } finally {
+                    IOUtils.closeStream(fis);
+                }
             } catch (IOException e) {
                 LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(inputPath), e);
                 return null;

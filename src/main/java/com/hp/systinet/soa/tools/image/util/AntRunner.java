@@ -150,7 +150,8 @@ public class AntRunner {
      * Expands ${name} references in every value and writes the result back into props, so the
      * caller's object is changed. Project properties win over entries of props. Unknown names are
      * kept literally as ${name}. For example, with props {a="${b}/x", b="/opt"} and no project
-     * property a or b, a becomes "/opt/x".
+     * property a or b, a becomes "/opt/x". A value whose references run into a cycle among the
+     * entries of props, such as a="${a}", throws BuildException.
      */
     private void resolveAllProperties(Properties props) throws BuildException {
         if (props == null) {
@@ -160,8 +161,14 @@ public class AntRunner {
             String name = (String) e.nextElement();
             String value = props.getProperty(name);
             boolean resolved = false;
+            // A chain of references through props holds each entry at most once, so a value still
+            // taking text from props after more passes than props has entries is in a cycle.
+            int passes = 0;
 
             while (!resolved) {
+                if (passes++ > props.size()) {
+                    throw new BuildException(new ImageToolsL10n("ant.runner.circularProperty_P1", name).toString());
+                }
                 Vector fragments = new Vector();
                 Vector propertyRefs = new Vector();
                 // Ant returns literal pieces in fragments, with a null placeholder for each
@@ -184,6 +191,12 @@ public class AntRunner {
                             fragment = project.getProperty(propertyName);
                             if (fragment == null) {
                                 if (props.containsKey(propertyName)) {
+                                    // A value that names itself would double on every pass, as
+                                    // props holds the text written back, so it is refused at once.
+                                    if (propertyName.equals(name)) {
+                                        throw new BuildException(
+                                                new ImageToolsL10n("ant.runner.circularProperty_P1", name).toString());
+                                    }
                                     fragment = props.getProperty(propertyName);
                                     // A value taken from props may itself contain ${...}, so the
                                     // same key is parsed again on the next pass.
