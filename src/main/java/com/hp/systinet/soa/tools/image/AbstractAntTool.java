@@ -48,23 +48,23 @@ public abstract class AbstractAntTool {
         addCommonOptions();
     }
 
-       /**
-        * Parses argv against knownOptions and hands the result to process. Any exception is logged
-        * and becomes status 1. cleanUp runs on every path, including early returns and exceptions,
-        * so it must cope with preparation that never got far.
-        */
-       public int run(String[] argv) {
-           Map<String, String> parsed = new HashMap<String, String>();
-           try {
-               List<String> extraArgs = CommonTasks.processArgs(argv, knownOptions, parsed);
-               return process(parsed, extraArgs);
-           } catch (Exception e) {
-               log.error(e.getMessage(), e);
-               return 1;
-           } finally {
-               cleanUp();
-           }
-       }
+    /**
+     * Parses argv against knownOptions and hands the result to process. Any exception is logged
+     * and becomes status 1. cleanUp runs on every path, including early returns and exceptions,
+     * so it must cope with preparation that never got far.
+     */
+    public int run(String[] argv) {
+        Map<String, String> parsed = new HashMap<String, String>();
+        try {
+            List<String> extraArgs = CommonTasks.processArgs(argv, knownOptions, parsed);
+            return process(parsed, extraArgs);
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return 1;
+        } finally {
+            cleanUp();
+        }
+    }
 
     public void runAndExit(String[] argv, String successKey, String failureKey,
             String... helpMsgs) {
