@@ -137,8 +137,7 @@ public class Validate {
 	 * Returns null after logging when the input is unusable.
 	 */
 	public static Properties getImageProperties(String imagePath) {
-        String inputPath = imagePath;
-        File input = new File(inputPath);
+        File input = new File(imagePath);
 
         // does the input exists?
         if (!input.exists()) {
@@ -150,7 +149,7 @@ public class Validate {
         if (input.isDirectory()) {
             File propsFile = new File(input, "image.properties");
             if (!propsFile.exists()) {
-                LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(inputPath));
+                LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(imagePath));
                 return null;
             }
             try {
@@ -161,7 +160,7 @@ public class Validate {
                     IOUtils.closeStream(fis);
                 }
             } catch (IOException e) {
-                LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(inputPath), e);
+                LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(imagePath), e);
                 return null;
             }
         } // if isDirectory
@@ -171,24 +170,24 @@ public class Validate {
                 zipFile = new ZipFile(input);
                 ZipEntry zipEntry = zipFile.getEntry("image.properties");
                 if (zipEntry == null) {
-                    LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(inputPath));
+                    LogSupport.error(log, new L10nValidation("input_not_valid_image_properties_missing").arg(imagePath));
                     return null;
                 }
                 InputStream entryStream = zipFile.getInputStream(zipEntry);
                 props.load(entryStream);
                 IOUtils.closeStream(entryStream);
             } catch (ZipException e) {
-                LogSupport.error(log, new L10nValidation("err_problem_processing_input").arg(inputPath), e);
+                LogSupport.error(log, new L10nValidation("err_problem_processing_input").arg(imagePath), e);
                 return null;
             } catch (IOException e) {
-                LogSupport.error(log, new L10nValidation("err_problem_processing_input").arg(inputPath), e);
+                LogSupport.error(log, new L10nValidation("err_problem_processing_input").arg(imagePath), e);
                 return null;
             } finally {
                 if (zipFile != null) {
                     try {
                         zipFile.close();
                     } catch (IOException e) {
-                        LogSupport.error(log, new L10nValidation("err_problem_processing_input").arg(inputPath), e);
+                        LogSupport.error(log, new L10nValidation("err_problem_processing_input").arg(imagePath), e);
                     }
                 }
             }
