@@ -82,7 +82,7 @@ public class ImageInfo {
       @SuppressWarnings({"unchecked"})
       public Enumeration<Object> keys() {
          ArrayList<Object> list = Collections.list(super.keys());
-         Object[] a = (Object[]) list.toArray();
+         Object[] a = list.toArray();
          Arrays.sort(a);
          return Collections.enumeration(Arrays.asList(a));
       }
