@@ -164,7 +164,7 @@ public class Import extends AbstractAntTool {
             String version = info.getProperty("version");
             // Only version "4.00" or a version in ImageInfo.VERSION_COMPATIBLE is accepted.
             if (!isCompatible(version)) {
-                log.error(new ImageToolsL10n("import.wrongVersion_P2", version, "4.00"));
+                log.error(new ImageToolsL10n("import.wrongVersion_P2", version, ImageInfo.VERSION));
                 return null;
             }
 
@@ -265,7 +265,7 @@ public class Import extends AbstractAntTool {
      * "4.00" is always accepted, besides the versions listed in ImageInfo.VERSION_COMPATIBLE.
      */
     private boolean isCompatible(String version) {
-        return "4.00".equals(version) || ImageInfo.VERSION_COMPATIBLE.contains(version);
+        return ImageInfo.VERSION.equals(version) || ImageInfo.VERSION_COMPATIBLE.contains(version);
     }
 
     private Properties readDescriptor(File imageDir) {
