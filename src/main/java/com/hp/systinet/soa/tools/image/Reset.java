@@ -16,11 +16,10 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Reset command line tool.
+ * Runs the "reset" target of the export/import Ant file for the selected components.
  */
 public class Reset extends AbstractAntTool {
-    /**
-     * Runs the "reset" target of the export/import Ant file for the selected components.
-     */
+
     private static final Log log = LogFactory.getLog(Reset.class);
 
     public static final String ANT_FILE = "conf/imagetools/exportimport.xml";
@@ -42,7 +41,7 @@ public class Reset extends AbstractAntTool {
         KNOWN_COMPONENTS.add("userEvents");
 
         KNOWN_OPTIONS = new String[] { OPT_comp, OPT_quiet };
-    };
+    }
 
     public boolean noStatusMessage = false;
 
