@@ -37,7 +37,7 @@ public class Export extends AbstractAntTool {
 
     public static final String OPT_quiet = "--quiet";
 
-    public static final String OPT_reports_limit = "--executions-flat-limit";
+    public static final String OPT_executions_flat_limit = "--executions-flat-limit";
 
     public static final String OPT_userEvents_dontSkip = "--userEvents-dontSkip";
 
@@ -49,17 +49,17 @@ public class Export extends AbstractAntTool {
 
     public static final String OPT_configuration_license = "--configuration-license";
 
-    public static final String OPT_policyManager_data = "--policyManager-validations";
+    public static final String OPT_policyManager_validations = "--policyManager-validations";
 
-    public static final String OPT_policyManager_zip = "--policyManager-backupMethod-files";
+    public static final String OPT_policyManager_backupMethod_files = "--policyManager-backupMethod-files";
 
     public static final String OPT_configuration_force = "--configuration-force";
 
     /** Options that are enabled for this tool. */
-    public static final String[] KNOWN_OPTIONS = { OPT_out, OPT_comp, OPT_quiet, OPT_reports_limit,
+    public static final String[] KNOWN_OPTIONS = { OPT_out, OPT_comp, OPT_quiet, OPT_executions_flat_limit,
             OPT_userEvents_dontSkip, OPT_configuration_all, OPT_configuration_application,
-            OPT_configuration_system, OPT_configuration_license, OPT_policyManager_data,
-            OPT_policyManager_zip, OPT_configuration_force };
+            OPT_configuration_system, OPT_configuration_license, OPT_policyManager_validations,
+            OPT_policyManager_backupMethod_files, OPT_configuration_force };
 
     /** Output directory where the image is crated. */
     private String out;

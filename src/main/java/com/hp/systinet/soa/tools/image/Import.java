@@ -55,7 +55,7 @@ public class Import extends AbstractAntTool {
 
     public static final String OPT_force = "--force";
 
-    public static final String OPT_platform_boostrap = "--platform-bootstrap";
+    public static final String OPT_platform_bootstrap = "--platform-bootstrap";
 
     // Import blacklist related options
     public static final String OPT_platform_updblacklist = "--platform-update-blacklist";
@@ -80,7 +80,7 @@ public class Import extends AbstractAntTool {
 
     /** Options that are enabled for this tool. */
     public static final String[] KNOWN_OPTIONS = { OPT_in, OPT_comp, OPT_reset, OPT_quiet,
-            OPT_force, OPT_platform_boostrap, OPT_platform_updblacklist, OPT_platform_rstblacklist,
+            OPT_force, OPT_platform_bootstrap, OPT_platform_updblacklist, OPT_platform_rstblacklist,
             OPT_platform_ignsdmwarn, OPT_relaxed, OPT_validate, OPT_validate_only,
             OPT_reports_import_reset_blacklist, OPT_userEvents_dontSkip, OPT_configuration_all,
             OPT_configuration_application, OPT_configuration_system, OPT_configuration_license,
