@@ -204,8 +204,8 @@ public class Validate {
     private static int executeValidation(Options opts) {
         // Validators get the path exactly as given, so for a zip image this is the zip file, not
         // an expanded directory.
-        File expandedDir = new File(opts.image);
-        if (!executeValidators(expandedDir)) {
+        File image = new File(opts.image);
+        if (!executeValidators(image)) {
             logError(new L10nValidation("err_validation_failed"));
             return RETVAL_VALIDATION_FAILED;
         } else {
@@ -226,7 +226,7 @@ public class Validate {
     }
 
 
-    private static boolean executeValidators(File expandedTmpDir) {
+    private static boolean executeValidators(File image) {
 		Validator validator;
 		boolean valid = true;
 
@@ -234,7 +234,7 @@ public class Validate {
         validatorQueue.reset();
         // Every validator runs even after one fails, so all problems are logged in one run.
         while((validator = validatorQueue.getNextValidator()) != null) {
-            if (!validator.validate(expandedTmpDir)) {
+            if (!validator.validate(image)) {
                 valid = false;
             }
         }
