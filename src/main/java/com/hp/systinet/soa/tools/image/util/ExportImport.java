@@ -45,8 +45,8 @@ public class ExportImport {
       KNOWN_COMPONENTS.add("userEvents");
    }
 
-   public static Set<String> getComponents(String compstr, String defaulWildcard) {
-      return getComponents(compstr, KNOWN_COMPONENTS, KNOWN_COMPONENTS, defaulWildcard, false);
+   public static Set<String> getComponents(String compstr, String defaultWildcard) {
+      return getComponents(compstr, KNOWN_COMPONENTS, KNOWN_COMPONENTS, defaultWildcard, false);
    }
 
    public static Set<String> getComponents(String compstr, Set<String> available, Set<String> valid) {
@@ -63,12 +63,12 @@ public class ExportImport {
     * must match exactly. A null list falls back to the default wildcard, and an empty string gives
     * an empty set. Returns null on the first unknown name.
     */
-   public static Set<String> getComponents(String compstr, Set<String> available, Set<String> valid, String defaulWildcard, boolean relaxed) {
+   public static Set<String> getComponents(String compstr, Set<String> available, Set<String> valid, String defaultWildcard, boolean relaxed) {
 
       HashSet<String> comp = new HashSet<String>();
 
       if (compstr == null) {
-         compstr = defaulWildcard;
+         compstr = defaultWildcard;
       }
 
       StringTokenizer st = new StringTokenizer(compstr, ",");
